@@ -29,7 +29,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     CheckBox showPassCheck;
     CheckBox textModeCheck;
@@ -127,19 +127,19 @@ public class MainActivity extends android.support.v7.app.c {
 
                         Toast.makeText(this, "Successfully!\n" + uri.getPath(), Toast.LENGTH_LONG).show();
 
-                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(MainActivity.this);
-                        builder.b("Do you want to share the file?\nNote: Some apps do not support encrypted file or some files format")
-                                .a(true)
-                                .a("Yes", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+                        builder.setMessage("Do you want to share the file?\nNote: Some apps do not support encrypted file or some files format")
+                                .setCancelable(true)
+                                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         shareFile(uri);
                                     }
                                 })
-                                .b("No", new DialogInterface.OnClickListener() {
+                                .setNegativeButton("No", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                     }
                                 });
-                        android.support.v7.app.b alert = builder.b();
+                        android.support.v7.app.AlertDialog alert = builder.create();
                         alert.setTitle("File sharing");
                         alert.show();
                     }
@@ -192,9 +192,9 @@ public class MainActivity extends android.support.v7.app.c {
         // back navigation is disabled
     }
 
-    private BottomNavigationView.b navigationListener = new BottomNavigationView.b() {
+    private BottomNavigationView.OnNavigationItemSelectedListener navigationListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onNavigationItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.navigation_files:
                     return true;

@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
@@ -38,7 +38,7 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
-public class passwordActivity extends c {
+public class passwordActivity extends AppCompatActivity {
 
     EditText passwordBox;
     CheckBox showPassword;
@@ -61,10 +61,10 @@ public class passwordActivity extends c {
     String mode = "";
     private byte[] keyBytes;
 
-    private BottomNavigationView.b navigationListener =
-            new BottomNavigationView.b(){
+    private BottomNavigationView.OnNavigationItemSelectedListener navigationListener =
+            new BottomNavigationView.OnNavigationItemSelectedListener(){
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onNavigationItemSelected(MenuItem item) {
                     switch(item.getItemId()) {
                         case R.id.navigation_files:
                             // This screen is closed before MainActivity starts, so it does not
@@ -138,21 +138,21 @@ public class passwordActivity extends c {
                         // "rsa_encr" ends here with one file and a prompt to share it.
                         if (mode.equals("rsa_encr")) {
                             Toast.makeText(this, "Successfully!", Toast.LENGTH_LONG).show();
-                            b.a builder = new b.a(this);
-                            builder.b(
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                            builder.setMessage(
                                     "Do you want to share the encrypted password?" +
                                             "\nNote: Some apps do not support encrypted file or some files format")
-                                    .a(true)
-                                    .a("Yes", new DialogInterface.OnClickListener() {
+                                    .setCancelable(true)
+                                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             shareFile(uri);
                                         }
                                     })
-                                    .b("No", new DialogInterface.OnClickListener() {
+                                    .setNegativeButton("No", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                         }
                                     });
-                            final b alert = builder.b();
+                            final AlertDialog alert = builder.create();
                             alert.setTitle("File sharing");
                             alert.show();
                         } else {
@@ -187,21 +187,21 @@ public class passwordActivity extends c {
                         Toast.makeText(this, "Successfully!", Toast.LENGTH_LONG).show();
 
                         if (mode.equals("rsa_keys")) {
-                            b.a builder = new b.a(this);
-                            builder.b(
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                            builder.setMessage(
                                     "Do you want to share the public key?" +
                                             "\nNote: Some apps do not support encrypted file or some files format")
-                                    .a(true)
-                                    .a("Yes", new DialogInterface.OnClickListener() {
+                                    .setCancelable(true)
+                                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             shareFile(uri);
                                         }
                                     })
-                                    .b("No", new DialogInterface.OnClickListener() {
+                                    .setNegativeButton("No", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                         }
                                     });
-                            final b alert = builder.b();
+                            final AlertDialog alert = builder.create();
                             alert.setTitle("File sharing");
                             alert.show();
                         }
