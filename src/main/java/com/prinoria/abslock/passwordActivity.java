@@ -248,7 +248,7 @@ public class passwordActivity extends AppCompatActivity {
                             // convert to public key
                             PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encr_bytes));
                             // encrypt with public key
-                            Cipher cipher = Cipher.getInstance("RSA");
+                            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
                             // The ciphertext is written by request 13, which offers it for sharing
@@ -283,7 +283,7 @@ public class passwordActivity extends AppCompatActivity {
                             // Expects PKCS#8 bytes, the form genrsaBtn saves through
                             // privateKey.getEncoded().
                             PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key_bytes));
-                            Cipher cipher = Cipher.getInstance("RSA");
+                            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                             cipher.init(Cipher.DECRYPT_MODE, privateKey);
                             result_bytes = cipher.doFinal(keyBytes);
                         } else {
