@@ -110,8 +110,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         InputStream inputStream = getContentResolver().openInputStream(uri);
 
                         // get bytes of the file
-                        byte[] contentBytes = readStream(inputStream);
-                        inputStream.close();
+                        byte[] contentBytes;
+                        try {
+                            contentBytes = readStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
 
                         encryptAndSave(contentBytes, filename);
                     }
@@ -121,8 +125,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     if (resultCode == -1) {
                         final Uri uri = data.getData();
                         OutputStream outputStream = getContentResolver().openOutputStream(uri);
-                        outputStream.write(pendingOutput);
-                        outputStream.close();
+                        try {
+                            outputStream.write(pendingOutput);
+                        } finally {
+                            outputStream.close();
+                        }
                         pendingOutput = new byte[]{0};
 
                         Toast.makeText(this, "Successfully!\n" + uri.getPath(), Toast.LENGTH_LONG).show();
@@ -151,8 +158,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         Toast.makeText(this, filename, Toast.LENGTH_LONG).show();
                         InputStream inputStream = getContentResolver().openInputStream(uri);
 
-                        byte[] contentBytes = readStream(inputStream);
-                        inputStream.close();
+                        byte[] contentBytes;
+                        try {
+                            contentBytes = readStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
 
                         String password = passwordBox.getText().toString();
                         MessageDigest md = MessageDigest.getInstance("SHA-256"); // set password/key length to 256 bit

@@ -128,8 +128,11 @@ public class passwordActivity extends AppCompatActivity {
                         final Uri uri = data.getData();
 
                         OutputStream outputStream = getContentResolver().openOutputStream(uri);
-                        outputStream.write(pendingOutput);
-                        outputStream.close();
+                        try {
+                            outputStream.write(pendingOutput);
+                        } finally {
+                            outputStream.close();
+                        }
                         // The written bytes are replaced with a single zero byte, so a repeated
                         // result for 13 writes that byte and not the old data.
                         pendingOutput = new byte[] {0};
@@ -179,8 +182,11 @@ public class passwordActivity extends AppCompatActivity {
                         final Uri uri = data.getData();
 
                         OutputStream outputStream = getContentResolver().openOutputStream(uri);
-                        outputStream.write(pendingSecondary);
-                        outputStream.close();
+                        try {
+                            outputStream.write(pendingSecondary);
+                        } finally {
+                            outputStream.close();
+                        }
                         // Same reset as for pendingOutput, after the second file is written.
                         pendingSecondary = new byte[] {0};
 
@@ -212,9 +218,12 @@ public class passwordActivity extends AppCompatActivity {
                         Uri encr_file = data.getData();
 
                         InputStream inputStream = getContentResolver().openInputStream(encr_file);
-                        byte[] encr_bytes = readAllBytes(inputStream);
-
-                        inputStream.close();
+                        byte[] encr_bytes;
+                        try {
+                            encr_bytes = readAllBytes(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
 
                         if (mode.equals("otp")) {
                             Toast.makeText(this, "Select the key", Toast.LENGTH_LONG).show();
@@ -269,8 +278,12 @@ public class passwordActivity extends AppCompatActivity {
 
                         Uri key_file = data.getData();
                         InputStream inputStream = getContentResolver().openInputStream(key_file);
-                        byte[] key_bytes = readAllBytes(inputStream);
-                        inputStream.close();
+                        byte[] key_bytes;
+                        try {
+                            key_bytes = readAllBytes(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
 
                         byte[] result_bytes;
 
