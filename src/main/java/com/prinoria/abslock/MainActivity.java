@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
@@ -29,7 +31,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-public class MainActivity extends android.support.v7.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
 
     CheckBox showPassCheck;
     CheckBox textModeCheck;
@@ -134,7 +136,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
                         Toast.makeText(this, "Successfully!\n" + uri.getPath(), Toast.LENGTH_LONG).show();
 
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setMessage("Do you want to share the file?\nNote: Some apps do not support encrypted file or some files format")
                                 .setCancelable(true)
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -146,7 +148,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                     }
                                 });
-                        android.support.v7.app.AlertDialog alert = builder.create();
+                        AlertDialog alert = builder.create();
                         alert.setTitle("File sharing");
                         alert.show();
                     }
