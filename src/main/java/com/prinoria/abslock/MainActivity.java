@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             switch (requestCode) {
                 case 10:
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         Uri uri = data.getData();
                         String filename = getFileName(uri);
                         Toast.makeText(this, filename, Toast.LENGTH_LONG).show();
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case 11:
                     // save encrypted (or decrypted) data
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         final Uri uri = data.getData();
                         OutputStream outputStream = getContentResolver().openOutputStream(uri);
                         try {
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     break;
                 case 12:
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         Uri uri = data.getData();
                         String filename = getFileName(uri);
                         Toast.makeText(this, filename, Toast.LENGTH_LONG).show();
