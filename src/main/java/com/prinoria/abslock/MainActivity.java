@@ -230,17 +230,17 @@ public class MainActivity extends AppCompatActivity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(navigationListener);
         navigation.setSelectedItemId(R.id.navigation_files);
 
-        Button generatePassBtn = (Button) findViewById(R.id.generate_pass_btn);
-        Button encryptFileBtn = (Button) findViewById(R.id.encrypt_file_btn);
-        Button decryptFileBtn = (Button) findViewById(R.id.decrypt_file_btn);
-        showPassCheck = (CheckBox) findViewById(R.id.show_pass);
-        textModeCheck = (CheckBox) findViewById(R.id.txt_mode_btn);
-        passwordBox = (EditText) findViewById(R.id.pass_box);
-        textBox = (EditText) findViewById(R.id.text_box);
+        Button generatePassBtn = findViewById(R.id.generate_pass_btn);
+        Button encryptFileBtn = findViewById(R.id.encrypt_file_btn);
+        Button decryptFileBtn = findViewById(R.id.decrypt_file_btn);
+        showPassCheck = findViewById(R.id.show_pass);
+        textModeCheck = findViewById(R.id.txt_mode_btn);
+        passwordBox = findViewById(R.id.pass_box);
+        textBox = findViewById(R.id.text_box);
         textBox.setVisibility(View.GONE);
 
         generatePassBtn.setOnClickListener(new View.OnClickListener() {

@@ -342,19 +342,19 @@ public class passwordActivity extends AppCompatActivity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        final BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        final BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(navigationListener);
         // Selecting the item calls the listener, which returns true for this screen without
         // starting anything.
         navigation.setSelectedItemId(R.id.navigation_password);
 
-        Button encrBtn = (Button) findViewById(R.id.encrypt_otp_btn);
-        Button decrBtn = (Button) findViewById(R.id.decrypt_otp_btn);
-        Button genrsaBtn = (Button) findViewById(R.id.generate_rsa_btn);
-        Button encrrsaBtn = (Button) findViewById(R.id.encrypt_rsa_btn);
-        Button decrrsaBtn = (Button) findViewById(R.id.decrypt_rsa_btn);
-        showPassword = (CheckBox) findViewById(R.id.show_pass);
-        passwordBox = (EditText) findViewById(R.id.pass_box);
+        Button encrBtn = findViewById(R.id.encrypt_otp_btn);
+        Button decrBtn = findViewById(R.id.decrypt_otp_btn);
+        Button genrsaBtn = findViewById(R.id.generate_rsa_btn);
+        Button encrrsaBtn = findViewById(R.id.encrypt_rsa_btn);
+        Button decrrsaBtn = findViewById(R.id.decrypt_rsa_btn);
+        showPassword = findViewById(R.id.show_pass);
+        passwordBox = findViewById(R.id.pass_box);
 
         showPassword.setOnClickListener(new View.OnClickListener() {
             @Override
