@@ -172,18 +172,18 @@ public class MainActivity extends AppCompatActivity {
                         byte[] key = md.digest(password.getBytes(StandardCharsets.UTF_8));
 
                         AesCipher cipher = new AesCipher(key);
-                        byte[] encrypted_with_salt = cipher.decrypt(contentBytes);
-                        byte[] encrypted = Arrays.copyOfRange(encrypted_with_salt, 8, encrypted_with_salt.length); // remove salt
+                        byte[] decrypted_with_salt = cipher.decrypt(contentBytes);
+                        byte[] decrypted = Arrays.copyOfRange(decrypted_with_salt, 8, decrypted_with_salt.length); // remove salt
 
                         if (textModeCheck.isChecked()) {
                             // save as text into textBox
-                            String textResult = new String(encrypted);
+                            String textResult = new String(decrypted);
                             textBox.setText(textResult);
                             Toast.makeText(this, "Successfully!", Toast.LENGTH_LONG).show();
                         }
                         else {
                             // save as file
-                            pendingOutput = encrypted;
+                            pendingOutput = decrypted;
 
                             createDocumentIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                             String filenameWithoutExt = filename.split("\\.")[0];
