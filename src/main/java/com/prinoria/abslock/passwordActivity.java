@@ -59,7 +59,7 @@ public class passwordActivity extends AppCompatActivity {
      * set by each button before its first request.
      */
     String mode = "";
-    private byte[] keyBytes;
+    private byte[] encryptedBytes;
 
     private BottomNavigationView.OnNavigationItemSelectedListener navigationListener =
             new BottomNavigationView.OnNavigationItemSelectedListener(){
@@ -227,10 +227,9 @@ public class passwordActivity extends AppCompatActivity {
 
                         if (mode.equals("otp")) {
                             Toast.makeText(this, "Select the key", Toast.LENGTH_LONG).show();
-                            // Despite the field name, keyBytes holds the encrypted payload from
-                            // this first pick; the key file is read in request 16 and combined
-                            // with it there.
-                            keyBytes = encr_bytes;
+                            // The key file is read in request 16 and combined with this payload
+                            // there.
+                            encryptedBytes = encr_bytes;
                             pickKeyIntent = new Intent(Intent.ACTION_GET_CONTENT);
                             pickKeyIntent.setType("*/*");
                             startActivityForResult(pickKeyIntent, 16);
@@ -238,7 +237,7 @@ public class passwordActivity extends AppCompatActivity {
 
                         if (mode.equals("rsa_decr")) {
                             Toast.makeText(this, "Select the private key", Toast.LENGTH_LONG).show();
-                            keyBytes = encr_bytes;
+                            encryptedBytes = encr_bytes;
                             pickKeyIntent = new Intent(Intent.ACTION_GET_CONTENT);
                             pickKeyIntent.setType("*/*");
                             startActivityForResult(pickKeyIntent, 16);
@@ -291,26 +290,26 @@ public class passwordActivity extends AppCompatActivity {
                             // The key file must be the one saved with this payload, since encrBtn
                             // draws the key at the same length as the salted block (8 + password
                             // bytes).
-                            result_bytes = AesCipher.xor(keyBytes, key_bytes);
+                            result_bytes = AesCipher.xor(encryptedBytes, key_bytes);
                         } else if (mode.equals("rsa_decr")) {
                             // Expects PKCS#8 bytes, the form genrsaBtn saves through
                             // privateKey.getEncoded().
                             PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key_bytes));
                             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                             cipher.init(Cipher.DECRYPT_MODE, privateKey);
-                            result_bytes = cipher.doFinal(keyBytes);
+                            result_bytes = cipher.doFinal(encryptedBytes);
                         } else {
                             result_bytes = new byte[] {0};
                         }
 
                         // The payload is dropped once used, so a new decrypt must start again from
                         // request 15.
-                        keyBytes = new byte[] {0};
+                        encryptedBytes = new byte[] {0};
 
                         // convert result to byte array without salt
-                        byte[] result_with_salt = Arrays.copyOfRange(result_bytes, 8, result_bytes.length);
+                        byte[] result_without_salt = Arrays.copyOfRange(result_bytes, 8, result_bytes.length);
                         // write the decrypted password to text box
-                        passwordBox.setText(new String(result_with_salt));
+                        passwordBox.setText(new String(result_without_salt));
 
                         Toast.makeText(this, "Successfully!", Toast.LENGTH_LONG).show();
                     }
